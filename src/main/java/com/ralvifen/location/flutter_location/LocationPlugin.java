@@ -200,11 +200,7 @@ public class LocationPlugin extends Location {
             @Override
             public void onLocationResult(@NonNull com.huawei.hms.location.LocationResult locationResult) {
                 for (android.location.Location location : locationResult.getLocations()) {
-                    // An accepted fix reaches the sink twice: once inside handleNewLocation and
-                    // again below. A rejected fix reaches it once.
-                    if (handleNewLocation(eventSink, location)) {
-                        eventSink.success(position.toJson());
-                    }
+                    handleNewLocation(eventSink, location);
                 }
             }
         };
@@ -383,7 +379,7 @@ public class LocationPlugin extends Location {
                             } else {
                                 // Mutates the provider field, so the fallback choice persists for
                                 // later requests.
-                                if (provider.equals("network") && network_enabled) {
+                                if (provider.equals("network") && gps_enabled) {
                                     provider = "gps";
                                     getLocation(eventSink, context, provider);
                                 } else if (provider.equals("gps") && passive_enabled) {
@@ -403,7 +399,7 @@ public class LocationPlugin extends Location {
                         } else {
                             // On older versions the same listener is re-registered on the next
                             // provider.
-                            if (provider.equals("network") && network_enabled) {
+                            if (provider.equals("network") && gps_enabled) {
                                 provider = "gps";
                                 locationManager.requestSingleUpdate(provider, locationListenerCurrent, null);
                             } else if (provider.equals("gps") && passive_enabled) {
