@@ -45,8 +45,6 @@ public class ExampleHost {
         shadowOf(Looper.getMainLooper()).idle();
 
         messenger.send("flutter_location", new MethodCall("stopLocationUpdates", null), printing("stopLocationUpdates"));
-        locationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5260, 13.4170, 45, 2.5f));
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("stopLocationUpdates: gps listeners left: "
                 + locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
