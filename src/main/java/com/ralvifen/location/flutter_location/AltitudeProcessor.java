@@ -16,7 +16,7 @@ public class AltitudeProcessor {
      * Scores the new value against a copy of the statistics that includes it, so it can never
      * exceed (n-1)/sqrt(n) for n values. With 5 values that is 1.79 and with 6 it is 2.04, so
      * nothing is rejected until at least 5 values are stored. Once 100 values are held the history
-     * is cleared, but the score computed before clearing is still returned.
+     * is cleared before the next accepted value; a rejected value leaves it in place.
      */
     private boolean isOutlier(double altitude) {
         // Score the new value against the statistics that include it
@@ -24,7 +24,7 @@ public class AltitudeProcessor {
         withValue.addValue(altitude);
         double zScore = Math.abs((altitude - withValue.getMean()) / withValue.getStandardDeviation());
 
-        if (stats.getN() >= MAX_DATA_POINTS) {
+        if (stats.getN() >= MAX_DATA_POINTS && zScore < OUTLIER_THRESHOLD) {
             clearStatistics();
         }
 

@@ -57,21 +57,25 @@ public class FlutterLocationPlugin implements FlutterPlugin, MethodChannel.Metho
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Only "isLocationServiceEnabled" answers through result. The other calls report over the
-        // event channels.
+        // Only "isLocationServiceEnabled" answers with a value. The other calls complete with null
+        // and report over the event channels.
         if (call.method.equals("isLocationServiceEnabled")) {
             result.success(locationCurrentPlugin.checkLocationService());
         } else if(call.method.equals("setAccuracy")){
             // The argument must arrive as an Integer. Any other type throws ClassCastException.
             criteriaAccuracy = (int) call.arguments;
+            result.success(null);
         } else if(call.method.equals("getLocationCurrent")){
             // Has no effect until this instance holds a sink from getCurrentLocation or
             // getLocationUpdates.
             locationCurrentPlugin.getLocationCurrent();
+            result.success(null);
         } else if(call.method.equals("startLocationUpdates")){
             locationUpdatePlugin.startLocationUpdates();
+            result.success(null);
         } else if(call.method.equals("stopLocationUpdates")){
             locationUpdatePlugin.stopLocationUpdates();
+            result.success(null);
         }
         else {
             result.notImplemented();

@@ -59,21 +59,18 @@ public class LocationPlugin extends Location {
     private LocationListener locationListenerUpdate;
     private LocationListener locationListenerCurrent;
 
-    /**
-     * Position fields are static, so constructing one here resets the values shared with every
-     * other LocationPlugin instance.
-     */
     private Position position = new Position(-1, -1, 0, 0);
     /**
-     * Advanced from "network" to "gps" to "passive" by the fallbacks and never reset. A later
-     * request starts from wherever the last fallback stopped.
+     * Advanced from "network" to "gps" to "passive" by the fallbacks; each current-location
+     * request starts again from "network".
      */
     private String provider = "network";
 
     private AltitudeProcessor altitudeProcessor = new AltitudeProcessor();
 
     /**
-     * Both start at 0.0, so the first fix away from (0, 0) always counts as a significant change.
+     * Both start at 0.0 and return to it whenever position is reset, so the first fix after that
+     * away from (0, 0) always counts as a significant change.
      */
     private double lastLatitude, lastLongitude;
 
@@ -261,10 +258,10 @@ public class LocationPlugin extends Location {
         if (currentProvider.equals("network")) {
             // Try GPS as fallback
             if (gps_enabled) {
-                getLocation(eventSink, context, "gps");
+                getLocation(eventSink, context, "gps", resultSent);
             } else if (passive_enabled) {
                 // Last resort: passive provider
-                getLocation(eventSink, context, "passive");
+                getLocation(eventSink, context, "passive", resultSent);
             }
         } else {
             if (!resultSent.get()) {
@@ -274,31 +271,31 @@ public class LocationPlugin extends Location {
     }
 
     /**
-     * Writes the static Position. Altitude -999999 marks "unknown": no altitude, a negative
+     * Writes this instance's position. Altitude -999999 marks "unknown": no altitude, a negative
      * altitude, or exactly 0 with accuracy worse than 15 m.
      */
     private void updatePosition(android.location.Location location) {
-        Position.setLatitude(location.getLatitude());
-        Position.setLongitude(location.getLongitude());
+        position.setLatitude(location.getLatitude());
+        position.setLongitude(location.getLongitude());
         if (location.hasAltitude()) {
             double altitude = location.getAltitude();
             float accuracy = location.getAccuracy();
             if ((altitude == 0 && accuracy > 15) || (altitude < 0)) {
-                Position.setAltitude(-999999);
+                position.setAltitude(-999999);
             } else {
                 // Altitude is recomputed only after a significant move; otherwise the previous
-                // value is kept, including the 0 set when Position is reset.
-                if (isLocationChangeSignificant(Position.getLatitude(), Position.getLongitude())) {
-                    lastLatitude = Position.getLatitude();
-                    lastLongitude = Position.getLongitude();
-                    Position.setAltitude(altitudeProcessor.processAltitude(altitude));
+                // value is kept.
+                if (isLocationChangeSignificant(position.getLatitude(), position.getLongitude())) {
+                    lastLatitude = position.getLatitude();
+                    lastLongitude = position.getLongitude();
+                    position.setAltitude(altitudeProcessor.processAltitude(altitude));
                 }
             }
         } else {
-            Position.setAltitude(-999999);
+            position.setAltitude(-999999);
         }
         // Speed is -1 when unknown. A reported speed is made non-negative.
-        Position.setSpeed(location.hasSpeed() ? Math.abs(location.getSpeed()) : -1);
+        position.setSpeed(location.hasSpeed() ? Math.abs(location.getSpeed()) : -1);
     }
 
     /**
@@ -329,6 +326,8 @@ public class LocationPlugin extends Location {
             return;
         }
         position = new Position(-1, -1, 0, 0);
+        lastLatitude = lastLongitude = 0;
+        provider = "network";
 
         AtomicBoolean resultSent = new AtomicBoolean(false); // Shared flag
 
@@ -377,14 +376,13 @@ public class LocationPlugin extends Location {
                                 resultSent.set(true);
                                 stopLocationUpdates();
                             } else {
-                                // Mutates the provider field, so the fallback choice persists for
-                                // later requests.
+                                // Moves the provider field on; the next request resets it.
                                 if (provider.equals("network") && gps_enabled) {
                                     provider = "gps";
-                                    getLocation(eventSink, context, provider);
+                                    getLocation(eventSink, context, provider, resultSent);
                                 } else if (provider.equals("gps") && passive_enabled) {
                                     provider = "passive";
-                                    getLocation(eventSink, context, provider);
+                                    getLocation(eventSink, context, provider, resultSent);
                                 }
                             }
                         }
@@ -452,15 +450,14 @@ public class LocationPlugin extends Location {
      * next provider. checkLocationService also creates the locationManager used below.
      */
     @RequiresApi(api = Build.VERSION_CODES.R)
-    public void getLocation(final EventChannel.EventSink eventSink, Context context, String provider) {
+    public void getLocation(final EventChannel.EventSink eventSink, Context context, String provider,
+                            AtomicBoolean ab) {
         if (!checkLocationService()) {
             eventSink.error("LOCATION_DISABLED", "Location information is turned off", null);
             return;
         }
-        // Shared flag to avoid duplicate fallbacks
-        AtomicBoolean ab = new AtomicBoolean(false);
-
         position = new Position(-1, -1, 0, 0);
+        lastLatitude = lastLongitude = 0;
 
         try {
             // Try to get a single fresh location
@@ -469,7 +466,7 @@ public class LocationPlugin extends Location {
                     null,
                     context.getMainExecutor(),
                     location -> {
-                        // Ignores callbacks once this chain has produced an accepted fix.
+                        // Ignores callbacks once the request has an accepted fix or has timed out.
                         if (!ab.get()) {
                             if (location != null) {
                                 processAndSendLocation(location, eventSink, ab);
@@ -508,6 +505,7 @@ public class LocationPlugin extends Location {
         stopLocationUpdates();
         this.eventSink = eventSink;
         position = new Position(-1, -1, 0, 0);
+        lastLatitude = lastLongitude = 0;
 
         boolean successStart = checkLocationService();
 

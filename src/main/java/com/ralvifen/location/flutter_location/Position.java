@@ -1,49 +1,44 @@
 package com.ralvifen.location.flutter_location;
 
-/**
- * Every field is static. All instances and every LocationPlugin share one set of values, and the
- * constructor overwrites them globally.
- */
 public class Position {
-    public static double latitude = -1, longitude = -1, altitude = 0, speed = 0;
+    public double latitude = -1, longitude = -1, altitude = 0, speed = 0;
     public Position(double latitude, double longitude, double altitude, double speed) {
-        Position.latitude = latitude;
-        Position.longitude = longitude;
-        Position.altitude = altitude;
-        Position.speed = speed;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.altitude = altitude;
+        this.speed = speed;
     }
-    public static double getAltitude() {
+    public double getAltitude() {
         return altitude;
     }
-    public static double getLatitude() {
+    public double getLatitude() {
         return latitude;
     }
-    public static double getLongitude() {
+    public double getLongitude() {
         return longitude;
     }
-    public static double getSpeed() {
+    public double getSpeed() {
         return speed;
     }
 
-    public static void setAltitude(double altitude) {
-        Position.altitude = altitude;
+    public void setAltitude(double altitude) {
+        this.altitude = altitude;
     }
 
-    public static void setLatitude(double latitude) {
-        Position.latitude = latitude;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public static void setLongitude(double longitude) {
-        Position.longitude = longitude;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public static void setSpeed(double speed) {
-        Position.speed = speed;
+    public void setSpeed(double speed) {
+        this.speed = speed;
     }
 
     /**
-     * Reads the static fields, so output reflects the last write from any instance. Doubles print
-     * in Java form, for example -999999 as "-999999.0".
+     * Doubles print in Java form, for example -999999 as "-999999.0".
      */
     public String toJson() {
         return "{" +

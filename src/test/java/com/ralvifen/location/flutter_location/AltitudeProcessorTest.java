@@ -17,4 +17,13 @@ public class AltitudeProcessorTest {
         assertEquals(1000 / 6.0, processor.processAltitude(100000), 1e-9);
         assertEquals(1100 / 7.0, processor.processAltitude(100), 1e-9);
     }
+
+    @Test
+    public void farValueWhenTheHistoryIsFullStillGetsTheMean() {
+        AltitudeProcessor processor = new AltitudeProcessor();
+        for (int i = 0; i < 100; i++) {
+            processor.processAltitude(100 + i % 2);
+        }
+        assertEquals(100.5, processor.processAltitude(100000), 1e-9);
+    }
 }

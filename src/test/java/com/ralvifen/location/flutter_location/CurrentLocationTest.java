@@ -1,7 +1,6 @@
 package com.ralvifen.location.flutter_location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -47,18 +46,18 @@ public class CurrentLocationTest extends PluginHost {
         providers(true, false, false);
         Recorder events = listen("location_current");
         feed(ExampleHost.fix(LocationManager.GPS_PROVIDER, 52.52, 13.405, 34, 1.5f));
+        idle(10000);
         assertEquals(BERLIN, events.events.get(events.events.size() - 1));
     }
 
     @Test
     public void getLocationCurrentRepeatsOnTheHeldSinkOnly() {
-        assertEquals(List.of(), send("getLocationCurrent", null).events);
+        assertEquals(List.of("null"), send("getLocationCurrent", null).events);
         Recorder events = listen("location_current");
         feed(ExampleHost.fix(LocationManager.NETWORK_PROVIDER, 52.52, 13.405, 34, 1.5f));
         send("getLocationCurrent", null);
         idle(0);
-        assertEquals(2, events.events.size());
-        assertTrue(events.events.get(1).startsWith("{\"latitude\":52.52,\"longitude\":13.405,"));
+        assertEquals(List.of(BERLIN, BERLIN), events.events);
     }
 
     @Test

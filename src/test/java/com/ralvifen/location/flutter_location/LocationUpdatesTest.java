@@ -53,6 +53,15 @@ public class LocationUpdatesTest extends PluginHost {
     }
 
     @Test
+    public void currentLocationRequestLeavesTheStreamsPositionAlone() {
+        Recorder events = listen("location_update");
+        feed(gpsFix());
+        listen("location_current");
+        feed(gpsFix());
+        assertEquals(List.of(GPS_FIX, GPS_FIX), events.events);
+    }
+
+    @Test
     public void stopStartAndCancelControlTheUpdates() {
         Recorder events = listen("location_update");
         send("stopLocationUpdates", null);
