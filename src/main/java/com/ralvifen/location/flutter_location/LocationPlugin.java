@@ -451,7 +451,7 @@ public class LocationPlugin extends Location {
      */
     @RequiresApi(api = Build.VERSION_CODES.R)
     public void getLocation(final EventChannel.EventSink eventSink, Context context, String provider,
-                            AtomicBoolean ab) {
+                            AtomicBoolean resultSent) {
         if (!checkLocationService()) {
             eventSink.error("LOCATION_DISABLED", "Location information is turned off", null);
             return;
@@ -467,17 +467,17 @@ public class LocationPlugin extends Location {
                     context.getMainExecutor(),
                     location -> {
                         // Ignores callbacks once the request has an accepted fix or has timed out.
-                        if (!ab.get()) {
+                        if (!resultSent.get()) {
                             if (location != null) {
-                                processAndSendLocation(location, eventSink, ab);
+                                processAndSendLocation(location, eventSink, resultSent);
                             } else {
                                 // Try last known, otherwise fall back to another provider
                                 android.location.Location lastKnownLocation =
                                         locationManager.getLastKnownLocation(provider);
                                 if (lastKnownLocation != null) {
-                                    processAndSendLocation(lastKnownLocation, eventSink, ab);
-                                } else if (!ab.get()) {
-                                    tryFallbackProviders(eventSink, context, provider, ab);
+                                    processAndSendLocation(lastKnownLocation, eventSink, resultSent);
+                                } else if (!resultSent.get()) {
+                                    tryFallbackProviders(eventSink, context, provider, resultSent);
                                 }
                             }
                         }
