@@ -507,9 +507,7 @@ public class LocationPlugin extends Location {
         position = new Position(-1, -1, 0, 0);
         lastLatitude = lastLongitude = 0;
 
-        boolean successStart = checkLocationService();
-
-        if (!successStart) {
+        if (!checkLocationService()) {
             eventSink.error("LOCATION_DISABLED", "Location information is turned off", null);
             return;
         }
