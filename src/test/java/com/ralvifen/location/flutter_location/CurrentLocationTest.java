@@ -17,12 +17,10 @@ import java.util.function.Consumer;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 public class CurrentLocationTest extends PluginHost {
-    private static final String BERLIN = "{\"latitude\":52.52,\"longitude\":13.405,\"altitude\":34.0,\"speed\":1.5}";
-
     @Test
     public void networkFixArrivesAsPositionJson() {
         Recorder events = listen("location_current");
-        feed(ExampleHost.fix(LocationManager.NETWORK_PROVIDER, 52.52, 13.405, 34, 1.5f));
+        feed(berlin(LocationManager.NETWORK_PROVIDER));
         assertEquals(List.of(BERLIN), events.events);
     }
 
@@ -45,7 +43,7 @@ public class CurrentLocationTest extends PluginHost {
     public void networkWithoutFixFallsBackToGps() {
         providers(true, false, false);
         Recorder events = listen("location_current");
-        feed(ExampleHost.fix(LocationManager.GPS_PROVIDER, 52.52, 13.405, 34, 1.5f));
+        feed(berlin(LocationManager.GPS_PROVIDER));
         idle(10000);
         assertEquals(BERLIN, events.events.get(events.events.size() - 1));
     }
@@ -54,7 +52,7 @@ public class CurrentLocationTest extends PluginHost {
     public void getLocationCurrentRepeatsOnTheHeldSinkOnly() {
         assertEquals(List.of("null"), send("getLocationCurrent", null).events);
         Recorder events = listen("location_current");
-        feed(ExampleHost.fix(LocationManager.NETWORK_PROVIDER, 52.52, 13.405, 34, 1.5f));
+        feed(berlin(LocationManager.NETWORK_PROVIDER));
         send("getLocationCurrent", null);
         idle(0);
         assertEquals(List.of(BERLIN, BERLIN), events.events);

@@ -12,25 +12,19 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.List;
 
 public class LocationUpdatesTest extends PluginHost {
-    private static final String GPS_FIX = "{\"latitude\":52.52,\"longitude\":13.405,\"altitude\":34.0,\"speed\":1.5}";
-
-    private static android.location.Location gpsFix() {
-        return ExampleHost.fix(LocationManager.GPS_PROVIDER, 52.52, 13.405, 34, 1.5f);
-    }
-
     @Test
     public void gpsAndNetworkFixesArriveAsJson() {
         Recorder events = listen("location_update");
-        feed(gpsFix());
+        feed(berlin(LocationManager.GPS_PROVIDER));
         feed(ExampleHost.fix(LocationManager.NETWORK_PROVIDER, 48.85, 2.35, 40, 2f));
-        assertEquals(List.of(GPS_FIX, "{\"latitude\":48.85,\"longitude\":2.35,\"altitude\":37.0,\"speed\":2.0}"),
+        assertEquals(List.of(BERLIN, "{\"latitude\":48.85,\"longitude\":2.35,\"altitude\":37.0,\"speed\":2.0}"),
                 events.events);
     }
 
     @Test
     public void unknownOrImplausibleAltitudeAndSpeedAreMarked() {
         Recorder events = listen("location_update");
-        android.location.Location noAltitude = gpsFix();
+        android.location.Location noAltitude = berlin(LocationManager.GPS_PROVIDER);
         noAltitude.removeAltitude();
         noAltitude.removeSpeed();
         feed(noAltitude);
@@ -47,32 +41,32 @@ public class LocationUpdatesTest extends PluginHost {
     @Test
     public void fixAtMinusOneResendsThePreviousPosition() {
         Recorder events = listen("location_update");
-        feed(gpsFix());
+        feed(berlin(LocationManager.GPS_PROVIDER));
         feed(ExampleHost.fix(LocationManager.GPS_PROVIDER, -1, -1, 10, 3f));
-        assertEquals(List.of(GPS_FIX, GPS_FIX), events.events);
+        assertEquals(List.of(BERLIN, BERLIN), events.events);
     }
 
     @Test
     public void currentLocationRequestLeavesTheStreamsPositionAlone() {
         Recorder events = listen("location_update");
-        feed(gpsFix());
+        feed(berlin(LocationManager.GPS_PROVIDER));
         listen("location_current");
-        feed(gpsFix());
-        assertEquals(List.of(GPS_FIX, GPS_FIX), events.events);
+        feed(berlin(LocationManager.GPS_PROVIDER));
+        assertEquals(List.of(BERLIN, BERLIN), events.events);
     }
 
     @Test
     public void stopStartAndCancelControlTheUpdates() {
         Recorder events = listen("location_update");
         send("stopLocationUpdates", null);
-        feed(gpsFix());
+        feed(berlin(LocationManager.GPS_PROVIDER));
         assertEquals(List.of(), events.events);
         send("startLocationUpdates", null);
-        feed(gpsFix());
-        assertEquals(List.of(GPS_FIX), events.events);
+        feed(berlin(LocationManager.GPS_PROVIDER));
+        assertEquals(List.of(BERLIN), events.events);
         messenger.cancel("location_update", null);
-        feed(gpsFix());
-        assertEquals(List.of(GPS_FIX), events.events);
+        feed(berlin(LocationManager.GPS_PROVIDER));
+        assertEquals(List.of(BERLIN), events.events);
     }
 
     @Test
@@ -81,14 +75,14 @@ public class LocationUpdatesTest extends PluginHost {
         PackageInfo hmsCore = new PackageInfo();
         hmsCore.packageName = "com.huawei.hwid";
         shadowOf(application.getPackageManager()).installPackage(hmsCore);
-        feed(gpsFix());
+        feed(berlin(LocationManager.GPS_PROVIDER));
 
-        assertEquals(List.of(GPS_FIX), listen("location_current").events);
+        assertEquals(List.of(BERLIN), listen("location_current").events);
 
         Recorder events = listen("location_update");
         assertEquals(2, locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).size());
-        feed(gpsFix());
-        assertEquals(List.of(GPS_FIX, GPS_FIX), events.events);
+        feed(berlin(LocationManager.GPS_PROVIDER));
+        assertEquals(List.of(BERLIN, BERLIN), events.events);
         send("stopLocationUpdates", null);
         assertEquals(0, locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }

@@ -37,6 +37,13 @@ public abstract class PluginHost {
         plugin.onAttachedToEngine(binding);
     }
 
+    /** One fix in Berlin, and the event that the plugin sends for it. */
+    static final String BERLIN = "{\"latitude\":52.52,\"longitude\":13.405,\"altitude\":34.0,\"speed\":1.5}";
+
+    static android.location.Location berlin(String provider) {
+        return ExampleHost.fix(provider, 52.52, 13.405, 34, 1.5f);
+    }
+
     void providers(boolean gps, boolean network, boolean passive) {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
